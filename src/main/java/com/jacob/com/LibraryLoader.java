@@ -1,6 +1,6 @@
 package com.jacob.com;
 
-import com.sellezo.jne.JNE;
+import com.fizzed.jne.JNE;
 import com.sellezo.jne.MemoizedRunner;
 
 /**

@@ -183,6 +183,7 @@ public class UAService implements IService {
                             .setCertificate(oldestCertWithReferenceHostname.certificate())
                             .addTokenPolicy(UserTokenPolicy.builder()
                                     .tokenType(userTokenType)
+                                    .securityPolicyUri(securityPolicy.getUri())
                                     .build())
                             .setSecurityPolicy(securityPolicy);
 

@@ -1,0 +1,7 @@
+package de.fenreren.opcdaproxy.http;
+
+import j2html.tags.DomContent;
+
+public interface HtmlPage {
+    DomContent outerHtml();
+}

@@ -1,0 +1,5 @@
+package de.fenreren.opcdaproxy.http.controller;
+
+public enum ValidationStatus {
+    OK, ERROR, NOT_SET
+}
