@@ -30,17 +30,21 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class DAUAServiceTest {
+public class DAUAServiceTest {
     @TempDir
     Path folder;
 
-    /**
-     * Starts the DA-UA service on NOOPDaService the way Main does, on a free port.
-     */
     private DAUAService startService(boolean security) throws Exception {
         DaServerDiscovery discovery = new DaServerDiscovery();
         ConfigurationManager configurationManager = new ConfigurationManager(folder, discovery);
         configurationManager.init();
+        return startService(configurationManager, discovery, security);
+    }
+
+    /**
+     * Starts the DA-UA service on NOOPDaService the way Main does, on a free port.
+     */
+    public static DAUAService startService(ConfigurationManager configurationManager, DaServerDiscovery discovery, boolean security) throws Exception {
         UAConfig ua = configurationManager.getUaConfig();
         configurationManager.updateUaConfig(new UAConfig(ua.externalHostname(), ua.endpointPath(), ua.bindAddress(), freePort(),
                 ua.browseRoot(), security, ua.applicationUuid()));
@@ -52,7 +56,7 @@ class DAUAServiceTest {
         return service;
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -6,7 +6,9 @@ import de.fenreren.opcdaproxy.config.ConfigurationManager;
 import de.fenreren.opcdaproxy.config.HTTPConfig;
 import de.fenreren.opcdaproxy.config.LoginConfig;
 import de.fenreren.opcdaproxy.da.DaServerDiscovery;
+import de.fenreren.opcdaproxy.http.controller.ConfigurationController;
 import de.fenreren.opcdaproxy.http.controller.LogViewController;
+import de.fenreren.opcdaproxy.http.controller.PageController;
 import de.fenreren.opcdaproxy.http.pages.LoginPage;
 
 import jakarta.ws.rs.FormParam;
@@ -30,6 +32,7 @@ import java.util.function.Supplier;
 import org.glassfish.grizzly.http.server.CLStaticHttpHandler;
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,7 +72,10 @@ public class HTTPService implements IService {
         ResourceConfig application = new ResourceConfig()
                 .register((ContainerRequestFilter) this::checkLogin)
                 .register(this)
-                .register(new LogViewController(i18N, configurationManager, current));
+                .register(MultiPartFeature.class)
+                .register(new LogViewController(i18N, configurationManager, current))
+                .register(new PageController(i18N, configurationManager, current))
+                .register(new ConfigurationController(i18N, configurationManager, daServerDiscovery, daUaService, current));
 
         HTTPConfig config = configurationManager.getHttpConfig();
         server = GrizzlyHttpServerFactory.createHttpServer(URI.create("http://" + config.bindAddress() + ":" + config.bindPort() + "/"), application, false);

@@ -306,7 +306,7 @@ public class Table {
                                                if(typeElement != null){
                                                     typeElement.replaceChildren(x["type"]);
                                                     typeElement.classList.remove("bg-warning");
-                                                    if(!x["typeMissMatch"]){
+                                                    if(x["typeMissMatch"]){
                                                         typeElement.classList.add("bg-warning");
                                                         typeElement.title = i18nMap["webui.table.row.typemismatch"];
                                                     }
