@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -177,5 +179,17 @@ class HTTPServiceTest {
                 .contains(i18N.format("webui.config.password.changed.text")));
         assertNotEquals(secret, Files.readString(folder.resolve("secret.properties")));
         login("new");
+    }
+
+    @Test
+    void everyStaticFileThePagesLinkIsServed() throws Exception {
+        String pages = get("/login", null).body() + get("/help", login("private")).body();
+        Matcher link = Pattern.compile("(?:href|src)=\"(/static/[^\"]+)\"").matcher(pages);
+        int links = 0;
+        while (link.find()) {
+            assertEquals(200, get(link.group(1), null).statusCode(), link.group(1));
+            links++;
+        }
+        assertTrue(links > 20);
     }
 }
