@@ -129,6 +129,7 @@ class HTTPServiceTest {
 
         String opcUa = get("/opcua", cookie).body();
         running.get().getUaUrls().forEach(url -> assertTrue(opcUa.contains(url), url));
+        assertTrue(get("/licenses", cookie).body().contains("Grant of Copyright License"));
     }
 
     @Test
