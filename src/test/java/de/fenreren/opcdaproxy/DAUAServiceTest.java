@@ -8,6 +8,8 @@ import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.time.Period;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient;
@@ -47,7 +49,7 @@ public class DAUAServiceTest {
     public static DAUAService startService(ConfigurationManager configurationManager, DaServerDiscovery discovery, boolean security) throws Exception {
         UAConfig ua = configurationManager.getUaConfig();
         configurationManager.updateUaConfig(new UAConfig(ua.externalHostname(), ua.endpointPath(), ua.bindAddress(), freePort(),
-                ua.browseRoot(), security, ua.applicationUuid()));
+                ua.browseRoot(), security, ua.applicationUuid(), ua.keystorePassword()));
 
         DAUAService service = new DAUAService(configurationManager, discovery);
         service.init();
@@ -62,10 +64,13 @@ public class DAUAServiceTest {
         }
     }
 
-    private static OpcUaClient connect(DAUAService service, SecurityPolicy policy, String password) throws Exception {
-        String url = service.getUaUrls().stream().filter(u -> u.contains("//127.0.0.1:") && u.endsWith("/")).findFirst().orElseThrow();
+    /**
+     * Connects with a new client certificate valid for the given period from today.
+     */
+    public static OpcUaClient connect(List<String> urls, SecurityPolicy policy, String password, Period validity) throws Exception {
+        String url = urls.stream().filter(u -> u.contains("//127.0.0.1:") && u.endsWith("/")).findFirst().orElseThrow();
         KeyPair keyPair = SelfSignedCertificateGenerator.generateRsaKeyPair(2048);
-        X509Certificate certificate = new SelfSignedCertificateBuilder(keyPair).setApplicationUri("urn:test:client").build();
+        X509Certificate certificate = new SelfSignedCertificateBuilder(keyPair).setApplicationUri("urn:test:client").setValidityPeriod(validity).build();
         OpcUaClient client = OpcUaClient.create(url,
                 endpoints -> endpoints.stream().filter(e -> e.getSecurityPolicyUri().equals(policy.getUri()))
                         .findFirst().map(e -> EndpointUtil.updateUrl(e, "127.0.0.1")),
@@ -76,7 +81,7 @@ public class DAUAServiceTest {
         return client;
     }
 
-    private static NodeId child(OpcUaClient client, NodeId parent, String name) throws Exception {
+    public static NodeId child(OpcUaClient client, NodeId parent, String name) throws Exception {
         return client.getAddressSpace().browse(parent).stream()
                 .filter(r -> r.getBrowseName().getName().equals(name)).findFirst().orElseThrow()
                 .getNodeId().toNodeId(client.getNamespaceTable()).orElseThrow();
@@ -85,7 +90,7 @@ public class DAUAServiceTest {
     @Test
     void servesTheNoopTreeReadOnly() throws Exception {
         DAUAService service = startService(false);
-        OpcUaClient client = connect(service, SecurityPolicy.None, null);
+        OpcUaClient client = connect(service.getUaUrls(), SecurityPolicy.None, null, Period.ofYears(1));
         try {
             NodeId root = child(client, Identifiers.ObjectsFolder, "NOOP");
             NodeId da = child(client, root, "DA");
@@ -112,12 +117,13 @@ public class DAUAServiceTest {
     }
 
     @Test
-    void securedEndpointChecksTheUserPassword() throws Exception {
+    void securedEndpointChecksThePasswordAndTheClientCertificate() throws Exception {
         DAUAService service = startService(true);
         try {
-            OpcUaClient client = connect(service, SecurityPolicy.Basic256Sha256, "private");
+            OpcUaClient client = connect(service.getUaUrls(), SecurityPolicy.Basic256Sha256, "private", Period.ofYears(1));
             client.disconnect().get();
-            assertThrows(ExecutionException.class, () -> connect(service, SecurityPolicy.Basic256Sha256, "wrong"));
+            assertThrows(ExecutionException.class, () -> connect(service.getUaUrls(), SecurityPolicy.Basic256Sha256, "wrong", Period.ofYears(1)));
+            assertThrows(ExecutionException.class, () -> connect(service.getUaUrls(), SecurityPolicy.Basic256Sha256, "private", Period.ofDays(-1)));
         } finally {
             service.stop();
         }

@@ -10,7 +10,8 @@ public record UAConfig(
         int port,
         String browseRoot,
         boolean securityEnabled,
-        String applicationUuid) {
+        String applicationUuid,
+        String keystorePassword) {
 
     public static final String S_EXTERNAL_HOST_NAME = "opc.ua.hostname";
     public static final String S_ENDPOINT_PATH = "opc.ua.endpoint.path";
@@ -19,6 +20,7 @@ public record UAConfig(
     public static final String S_BROWSE_ROOT = "opc.ua.browse.root";
     public static final String S_SECURITY = "opc.ua.security.enable";
     public static final String S_APPLICATION_UUID = "opc.ua.application.uuid";
+    public static final String S_KEYSTORE_PASSWORD = "opc.ua.keystore.password";
 
     /**
      * This UUID is generated once per class load and is not stable across runs unless written to
@@ -31,7 +33,8 @@ public record UAConfig(
             4840,
             "opcda",
             true,
-            UUID.randomUUID().toString()
+            UUID.randomUUID().toString(),
+            "password"
     );
 
     public static UAConfig fromProperties(Properties properties) {
@@ -42,7 +45,8 @@ public record UAConfig(
                 Integer.parseInt(properties.getProperty(S_BIND_PORT, String.valueOf(DEFAULT.port()))),
                 properties.getProperty(S_BROWSE_ROOT, DEFAULT.browseRoot()),
                 Boolean.parseBoolean(properties.getProperty(S_SECURITY, Boolean.toString(DEFAULT.securityEnabled()))),
-                properties.getProperty(S_APPLICATION_UUID, DEFAULT.applicationUuid())
+                properties.getProperty(S_APPLICATION_UUID, DEFAULT.applicationUuid()),
+                properties.getProperty(S_KEYSTORE_PASSWORD, DEFAULT.keystorePassword())
         );
     }
 
@@ -55,6 +59,7 @@ public record UAConfig(
         properties.setProperty(S_BROWSE_ROOT, browseRoot());
         properties.setProperty(S_SECURITY, Boolean.toString(securityEnabled));
         properties.setProperty(S_APPLICATION_UUID, applicationUuid);
+        properties.setProperty(S_KEYSTORE_PASSWORD, keystorePassword);
         return properties;
     }
 }

@@ -68,13 +68,13 @@ public class ServerCertificateLoader implements CertificateManager {
     }
 
     private static final String KEY_ALIAS = "key_pair";
-    private static final String PASSWORD = "password";
 
     private final String applicationUri;
     private final String serverName;
     private final String manufacturer;
 
     private final Path keystorePath;
+    private final String keystorePassword;
     private final KeyStore keyStore;
     private final KeyPair keyPair;
     private final List<CertRecord> certificates;
@@ -88,11 +88,13 @@ public class ServerCertificateLoader implements CertificateManager {
             String serverName,
             String manufacturer,
             Iterable<String> hostnames,
-            Path keystorePath) throws Exception {
+            Path keystorePath,
+            String keystorePassword) throws Exception {
         this.applicationUri = applicationUri;
         this.serverName = serverName;
         this.manufacturer = manufacturer;
         this.keystorePath = keystorePath;
+        this.keystorePassword = keystorePassword;
 
         certificates = new ArrayList<>();
         miloCertificateManager = new DefaultCertificateManager();
@@ -107,22 +109,22 @@ public class ServerCertificateLoader implements CertificateManager {
         // RSA pair and a first certificate are created and written out.
         if (Files.isReadable(this.keystorePath)) {
             try (InputStream inputStream = Files.newInputStream(this.keystorePath)) {
-                keyStore.load(inputStream, PASSWORD.toCharArray());
+                keyStore.load(inputStream, keystorePassword.toCharArray());
             }
 
-            PrivateKey privateKey = (PrivateKey) keyStore.getKey(KEY_ALIAS, PASSWORD.toCharArray());
+            PrivateKey privateKey = (PrivateKey) keyStore.getKey(KEY_ALIAS, keystorePassword.toCharArray());
             PublicKey publicKey = keyStore.getCertificate(KEY_ALIAS).getPublicKey();
             KeyPair keyPair = new KeyPair(publicKey, privateKey);
             this.keyPair = keyPair;
         } else {
-            keyStore.load(null, PASSWORD.toCharArray());
+            keyStore.load(null, keystorePassword.toCharArray());
             KeyPair keyPair = SelfSignedCertificateGenerator.generateRsaKeyPair(2048);
             // Must be assigned before makeCertificate, because the builder signs with this key
             // pair.
             this.keyPair = keyPair;
             X509Certificate x509Certificate = makeCertificate(hostnames);
 
-            keyStore.setKeyEntry(KEY_ALIAS, keyPair.getPrivate(), PASSWORD.toCharArray(),
+            keyStore.setKeyEntry(KEY_ALIAS, keyPair.getPrivate(), keystorePassword.toCharArray(),
                     new Certificate[]{x509Certificate});
 
             saveKeyStore();
@@ -183,7 +185,7 @@ public class ServerCertificateLoader implements CertificateManager {
 
     private void saveKeyStore() throws Exception {
         // Rewrites the whole keystore on every save.
-        FileTool.atomicReplaceOutputStream(keystorePath,outputStream -> keyStore.store(outputStream, PASSWORD.toCharArray()));
+        FileTool.atomicReplaceOutputStream(keystorePath,outputStream -> keyStore.store(outputStream, keystorePassword.toCharArray()));
     }
 
     /**

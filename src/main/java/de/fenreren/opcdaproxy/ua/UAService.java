@@ -44,6 +44,7 @@ import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices;
 import org.eclipse.milo.opcua.sdk.server.identity.AnonymousIdentityValidator;
 import org.eclipse.milo.opcua.sdk.server.identity.UsernameIdentityValidator;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
+import org.eclipse.milo.opcua.sdk.server.nodes.UaNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaObjectNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
 import org.eclipse.milo.opcua.sdk.server.util.SubscriptionModel;
@@ -66,6 +67,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.EndpointDescription;
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId;
 import org.eclipse.milo.opcua.stack.core.types.structured.UserTokenPolicy;
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue;
+import org.eclipse.milo.opcua.stack.core.util.validation.CertificateValidationUtil;
 import org.eclipse.milo.opcua.stack.server.EndpointConfiguration;
 import org.eclipse.milo.opcua.stack.server.security.ServerCertificateValidator;
 import org.slf4j.Logger;
@@ -157,7 +159,7 @@ public class UAService implements IService {
         ServerCertificateLoader certificateLoader = null;
         ServerCertificateLoader.CertRecord oldestCertWithReferenceHostname = null;
         if (config.securityEnabled()) {
-            certificateLoader = new ServerCertificateLoader(applicationUri, PRODUCT_NAME, MANUFACTURER_NAME, hostnames, Paths.get("keystore.p12"));
+            certificateLoader = new ServerCertificateLoader(applicationUri, PRODUCT_NAME, MANUFACTURER_NAME, hostnames, Paths.get("keystore.p12"), config.keystorePassword());
 
             Optional<ServerCertificateLoader.CertRecord> certOptional = certificateLoader.getOldestCertificateWithHostname(referenceHostname);
             if (certOptional.isPresent()) {
@@ -212,10 +214,15 @@ public class UAService implements IService {
                 .setCertificateValidator(new ServerCertificateValidator() {
                     @Override
                     public void validateCertificateChain(List<X509Certificate> certificateChain, String authType) throws UaException {
+                        validateCertificateChain(certificateChain);
                     }
 
                     @Override
                     public void validateCertificateChain(List<X509Certificate> certificateChain) throws UaException {
+                        // expired or not yet valid client certificates are refused
+                        for (X509Certificate certificate : certificateChain) {
+                            CertificateValidationUtil.checkValidity(certificate, certificate == certificateChain.get(0));
+                        }
                     }
                 })
                 .build();
@@ -509,15 +516,30 @@ public class UAService implements IService {
         public void replaceTree(Tree newTree) {
             // keep the current root name so the browse path stays stable
             String rootName = daServerFolder.getBrowseName().getName();
-            // remove the old tree before rebuilding it
+            // remove the old tree before rebuilding it; the DA folder and the status node stay
             daServerFolder.delete();
+            deleteOrganized(daRootFolder);
+            endpoints.clear();
 
             daServerFolder = new UaFolderNode(getNodeContext(), newNodeId(rootName), newQualifiedName(rootName), LocalizedText.english(rootName));
             getNodeManager().addNode(daServerFolder);
             daServerFolder.addReference(new Reference(daServerFolder.getNodeId(),
                     org.eclipse.milo.opcua.stack.core.Identifiers.Organizes,
                     org.eclipse.milo.opcua.stack.core.Identifiers.ObjectsFolder.expanded(), false));
+            daServerFolder.addOrganizes(daRootFolder);
+            daServerFolder.addOrganizes(metaNode);
             bindNodes(newTree);
+        }
+
+        private void deleteOrganized(UaNode folder) {
+            for (Reference reference : folder.getReferences()) {
+                if (reference.isForward() && reference.getReferenceTypeId().equals(org.eclipse.milo.opcua.stack.core.Identifiers.Organizes)) {
+                    getNodeManager().getNode(reference.getTargetNodeId(), getServer().getNamespaceTable()).ifPresent(node -> {
+                        deleteOrganized(node);
+                        node.delete();
+                    });
+                }
+            }
         }
     }
 }

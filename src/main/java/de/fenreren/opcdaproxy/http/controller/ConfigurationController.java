@@ -106,7 +106,7 @@ public class ConfigurationController {
         } else {
             UAConfig ua = configurationManager.getUaConfig();
             configurationManager.updateUaConfig(new UAConfig(host, ua.endpointPath(), ua.bindAddress(), ua.port(), ua.browseRoot(),
-                    Boolean.parseBoolean(security), ua.applicationUuid()));
+                    Boolean.parseBoolean(security), ua.applicationUuid(), ua.keystorePassword()));
             states.put(UAConfig.S_EXTERNAL_HOST_NAME, ValidationStatus.OK);
             restart();
         }
