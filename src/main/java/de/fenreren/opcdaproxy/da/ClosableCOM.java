@@ -65,7 +65,7 @@ public final class ClosableCOM implements AutoCloseable {
             // Same bit-preserving narrowing: an unsigned 40000 is stored as the signed short
             // -25536.
             case U_SHORT -> variant.putShort(((UShort) value).shortValue());
-            case U_INT -> variant.putInt((int) value);
+            case U_INT -> variant.putInt(((UInteger) value).intValue());
             // Values above Long.MAX_VALUE come out negative but keep their 64 bits.
             case U_LONG -> variant.putLong(((ULong) value).longValue());
             case DATE -> {

@@ -141,17 +141,19 @@ class DAService implements IDAService {
         LOG.info("Stopping the DA-Service");
 
         // The handles must be collected before the map is cleared. If unsubscribe throws, the
-        // snapshot and the disconnect below are skipped.
+        // failure is logged and the snapshot and the disconnect below still run.
         final List<ClosableCOM> unsubscribeHandles = this.subscriptionHashMap.values().stream().map(Subscription::dispatch).toList();
         try {
             this.opcdaClient.unsubscribe(unsubscribeHandles);
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            LOG.error("Error releasing DA subscriptions", e);
         }
 
         // Taken before clear() so a reconnect restores the same items. A stop() with no active
-        // subscriptions replaces the snapshot with an empty list.
-        this.lastSubscribtions = this.subscriptionHashMap.values().stream().map(Subscription::opcdaItem).toList();
+        // subscriptions keeps the previous snapshot.
+        if (!this.subscriptionHashMap.isEmpty()) {
+            this.lastSubscribtions = this.subscriptionHashMap.values().stream().map(Subscription::opcdaItem).toList();
+        }
         this.subscriptionHashMap.clear();
 
         try {
@@ -193,12 +195,7 @@ class DAService implements IDAService {
             } else {
                 return opcdaClient.browseServer();
             }
-        } catch (TimeoutException e) {
-            // A browse timeout ends the whole process with status 1 instead of reporting an error
-            // to the caller.
-            System.exit(1);
-            throw new DASystemException(e);
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (TimeoutException | InterruptedException | ExecutionException e) {
             throw new DASystemException(e);
         }
     }

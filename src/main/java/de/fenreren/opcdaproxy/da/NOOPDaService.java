@@ -167,7 +167,7 @@ public class NOOPDaService implements IDAService {
                                         new OPCDAItem(
                                                 "test4",
                                                 new Identifiers("b.test4", "b.test4", "b.test4"),
-                                                IntermediateValueType.LONG,
+                                                IntermediateValueType.STRING,
                                                 false,
                                                 AccessRights.DA_READ_WRITE
                                         )

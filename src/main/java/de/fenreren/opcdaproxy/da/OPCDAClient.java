@@ -416,7 +416,7 @@ class OPCDAClient implements Closeable {
     public void connectTo(String url) throws TimeoutException, ExecutionException, InterruptedException {
         // After connecting, a group named "DaUa" is created and its OPCItems collection is kept
         // for subscribeTo. The group and group-collection wrappers are closed, but opcItems stays
-        // open.
+        // open until the next connectTo replaces it.
         comExecutor.submit(() -> {
             try {
                 // connectedUrl is already set here, so it stays set even if creating the group
@@ -425,6 +425,7 @@ class OPCDAClient implements Closeable {
 
                 try (ClosableCOM opcGroups = getOPCGroups();
                      ClosableCOM opcGroup = addGroup(Objects.requireNonNull(opcGroups), "DaUa")) {
+                    if (opcItems != null) opcItems.close();
                     opcItems = addItems(Objects.requireNonNull(opcGroup));
                 }
 
@@ -552,9 +553,12 @@ class OPCDAClient implements Closeable {
              ClosableCOM sampleItems = addItems(Objects.requireNonNull(sampleGroup))
         ) {
             // Browsing always starts from the top, whatever position the browser was left at.
-            browserDispatch.callVoid("MoveToRoot");
-            browseDaServer(sampleItems, root, browserDispatch);
-            removeGroup(opcGroups, sampleGroupName);
+            try {
+                browserDispatch.callVoid("MoveToRoot");
+                browseDaServer(sampleItems, root, browserDispatch);
+            } finally {
+                removeGroup(opcGroups, sampleGroupName);
+            }
         }
     }
 
