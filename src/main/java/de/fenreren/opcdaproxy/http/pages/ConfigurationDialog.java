@@ -140,7 +140,7 @@ public class ConfigurationDialog {
                                                 ,(validationStates.get("opc.da.server.url") == ValidationStatus.ERROR ? "is-invalid" : null)
                                         ),
                                 label(i18N.format("webui.config.da.server.selection.title")).attr("for", "opc.da.server.url")
-                                        .withCondClass(validationStates.get("url") == ValidationStatus.ERROR, "is-invalid"),
+                                        .withCondClass(validationStates.get("opc.da.server.url") == ValidationStatus.ERROR, "is-invalid"),
                                 iff(validationStates.get("opc.da.server.url") == ValidationStatus.ERROR,
                                         div(i18N.format("webui.config.da.server.errormessage"))
                                                 .withClass("invalid-feedback")
@@ -348,7 +348,7 @@ public class ConfigurationDialog {
                                 .attr("data-bs-dismiss", "modal"),
                         button(i18N.format("webui.config.btn.save.text"))
                                 .withType("submit")
-                                .withForm("configurationForm")
+                                .withForm("configurationDaForm")
                                 .withClasses("btn", "btn-primary")
                 );
     }

@@ -42,6 +42,7 @@ public class LicensesPage extends BasePage {
         try {
             return readLicenses();
         }catch (Exception e){
+            LOG.error("Could not generate license table", e);
             return text("Could not generate license table.");
         }
     }

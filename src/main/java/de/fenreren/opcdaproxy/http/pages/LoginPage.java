@@ -102,7 +102,7 @@ public class LoginPage implements HtmlPage {
                                                                      div(attrs(".form-floating .mt-5"),
                                                                              input().withClasses("form-control", isPwFalse ? "is-invalid" : null).withCondAutofocus(true).withType("password").withId("app.password").withName("app.password"),
                                                                              i(attrs(".ph .ph-eye-slash")).withId("togglePassword").withStyle("position: absolute; top: 50%; transform: translateY(-50%); right: "+(isPwFalse ? "30" : "10")+"px; cursor: pointer;"),
-                                                                             label(attrs(".form-label"),"Password").withFor("password"),
+                                                                             label(attrs(".form-label"),"Password").withFor("app.password"),
                                                                              TagCreator.iff( isPwFalse, div(i18N.format("webui.login.errormessage")).withClasses("invalid-feedback","position-absolute"))
                                                                      ),
                                                                      div( attrs(".pt-1 .mt-5"),
