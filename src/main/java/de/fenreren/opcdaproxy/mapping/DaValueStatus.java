@@ -33,7 +33,7 @@ public enum DaValueStatus {
     /**
      * The value is outside of the expected accuracy range.
      */
-    SENSOR_CAL(128, new StatusCode(0x40930000L)),
+    SENSOR_CAL(80, new StatusCode(0x40930000L)),
     /**
      * The tagbase item has an engineering unit limit property defined.
      * The device item is pinned at this limit (a HiLimit or LoLimit alarm condition is active).
@@ -108,7 +108,7 @@ public enum DaValueStatus {
     }
 
     /**
-     * Example: 193 masks to 192 and finds GOOD, then gets LOW limit bits, giving 0x80. 80 matches
+     * Example: 193 masks to 192 and finds GOOD, then gets LOW limit bits, giving 0x100. 96 matches
      * no constant and falls back to the UNCERTAIN severity code.
      */
     public static StatusCode convertDaToUaStatus(int quality) {
@@ -209,10 +209,10 @@ public enum DaValueStatus {
         }
 
         /**
-         * Moves the limit into bits 7-8 of the UA code. HIGH (0b10) becomes 0x100.
+         * Moves the limit into bits 8-9 of the UA code. HIGH (0b10) becomes 0x200.
          */
         public int toUaStatusMask() {
-            return limitBits << 7;
+            return limitBits << 8;
         }
     }
 

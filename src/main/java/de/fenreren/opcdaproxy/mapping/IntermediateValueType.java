@@ -58,8 +58,9 @@ public enum IntermediateValueType {
     }),
 
     S_BYTE(Byte.class, 0x10, variant -> {
-        variant.changeType((short) 0x11);
-        return variant.getByte();
+        // Converts to SHORT's code, which holds negative values, unlike the unsigned byte.
+        variant.changeType((short) 0x2);
+        return (byte) variant.getShort();
     }, variant -> boxArray(variant.toSafeArray().toByteArray())),
 
     U_SHORT(UShort.class, 0x12, variant -> {
