@@ -186,7 +186,7 @@ public class DAUAService implements IService {
         IDAService daService = this.daService;
         String currentServer = null;
         if (daService != null) {
-            currentServer = this.daService.getCurrentServerInfo().url();
+            currentServer = daService.getCurrentServerInfo().url();
         }
 
         // Falls back to the configured URL when no service is running or it reports no URL.

@@ -31,7 +31,7 @@ public class Main {
     }
 
     private DaServerDiscovery daServerDiscovery;
-    private DAUAService daUaService;
+    private volatile DAUAService daUaService;
 
     public static void main(String[] args) {
 
