@@ -1,7 +1,7 @@
 package com.jacob.com;
 
 import com.fizzed.jne.JNE;
-import com.sellezo.jne.MemoizedRunner;
+import com.fizzed.jne.MemoizedRunner;
 
 /**
  * handles the loading of the jacob library file. loads the dll version 

@@ -1,4 +1,4 @@
-package com.sellezo.jne;
+package com.fizzed.jne;
 
 /**
  * Fixed build metadata. getVendor, getName and getLongVersion return literals rather than the
@@ -10,7 +10,7 @@ public final class Version {
     static private final String TIMESTAMP = "2023-01-04T18:24:54.348Z";
     static private final String VERSION = "3.2.0";
     static private final String NAME = "jne";
-    static private final String VENDOR = "com.sellezo";
+    static private final String VENDOR = "com.fizzed";
     static private final String LONG_VERSION = "3.2.0 (commit 1050dc11 @ 2023-01-04T18:24:54.348Z)";
 
     static public String getCommit() {
@@ -18,7 +18,7 @@ public final class Version {
     }
 
     static public String getVendor() {
-        return "com.sellezo";
+        return "com.fizzed";
     }
 
     static public String getTimestamp() {

@@ -1,4 +1,4 @@
-package com.sellezo.jne;
+package com.fizzed.jne;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
