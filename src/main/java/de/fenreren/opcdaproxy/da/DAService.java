@@ -58,7 +58,7 @@ class DAService implements IDAService {
      * Filled by stop() so that ensureConnected() can subscribe the same items again after
      * reconnecting.
      */
-    private List<OPCDAItem> lastSubscribtions = new ArrayList<>();
+    private List<OPCDAItem> lastSubscriptions = new ArrayList<>();
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     private DAConfig config;
     /**
@@ -152,7 +152,7 @@ class DAService implements IDAService {
         // Taken before clear() so a reconnect restores the same items. A stop() with no active
         // subscriptions keeps the previous snapshot.
         if (!this.subscriptionHashMap.isEmpty()) {
-            this.lastSubscribtions = this.subscriptionHashMap.values().stream().map(Subscription::opcdaItem).toList();
+            this.lastSubscriptions = this.subscriptionHashMap.values().stream().map(Subscription::opcdaItem).toList();
         }
         this.subscriptionHashMap.clear();
 
@@ -177,7 +177,7 @@ class DAService implements IDAService {
 
         try {
             init(this.config);
-            subscribeTo(this.lastSubscribtions);
+            subscribeTo(this.lastSubscriptions);
             start();
             return true;
         } catch (Exception e) {

@@ -44,20 +44,20 @@ public class DemoDAService implements IDAService {
     public Map<Identifiers, IntermediateResult> queueRead(Collection<Identifiers> paths) {
         // The key comes from getCurrentServerInfo(), which may attempt a reconnect. A null URL is
         // a valid HashMap key.
-        Map<Identifiers, IntermediateResult> reddValues = serverValues.computeIfAbsent(getCurrentServerInfo().url(), k -> new HashMap<>());
-        List<Identifiers> unRedd = new ArrayList<>();
+        Map<Identifiers, IntermediateResult> readValues = serverValues.computeIfAbsent(getCurrentServerInfo().url(), k -> new HashMap<>());
+        List<Identifiers> unread = new ArrayList<>();
         for (Identifiers path : paths) {
-            if (!reddValues.containsKey(path)) {
-                unRedd.add(path);
+            if (!readValues.containsKey(path)) {
+                unread.add(path);
             }
         }
         // Only uncached identifiers reach the real service. If all are cached, it receives an
         // empty collection.
-        reddValues.putAll(service.queueRead(unRedd));
+        readValues.putAll(service.queueRead(unread));
         Map<Identifiers,IntermediateResult> results=new HashMap<>();
         for (Identifiers identifiers : paths) {
             // An identifier missing from the delegate's result maps to null.
-            results.put(identifiers, reddValues.get(identifiers));
+            results.put(identifiers, readValues.get(identifiers));
         }
         return results;
     }

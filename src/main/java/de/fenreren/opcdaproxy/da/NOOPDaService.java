@@ -210,14 +210,14 @@ public class NOOPDaService implements IDAService {
         return new DAConnectionStatus(true, "NOOP", 4);
     }
 
-    private int i=0;
+    private int stateIndex=0;
 
     @Override
     public DAServerState getState() {
-        // Each call advances to the next state and wraps after the last. Since i starts at 0, with
-        // N states the sequence is index 1, 2, …, N-1, 0, 1.
-        i = i >= DAServerState.values().length - 1 ? 0 : i + 1;
-        return DAServerState.values()[i];
+        // Each call advances to the next state and wraps after the last. Since stateIndex starts at
+        // 0, with N states the sequence is index 1, 2, …, N-1, 0, 1.
+        stateIndex = stateIndex >= DAServerState.values().length - 1 ? 0 : stateIndex + 1;
+        return DAServerState.values()[stateIndex];
     }
 
     @Override

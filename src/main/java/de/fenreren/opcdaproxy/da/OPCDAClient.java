@@ -235,10 +235,10 @@ class OPCDAClient implements Closeable {
             if (connectedUrl == null) throw new DASystemException(new IllegalStateException("Container not connected"));
 
             Variant v = ActiveXComponent.call(dispatchHandle.getDispatch(), "VendorInfo");
-            String serverName = v.getString();
+            String vendorInfo = v.getString();
             v.safeRelease();
 
-            return serverName;
+            return vendorInfo;
         }).get(META_OP_WAIT.getSeconds(), TimeUnit.SECONDS);
     }
 
@@ -314,10 +314,10 @@ class OPCDAClient implements Closeable {
             if (connectedUrl == null) throw new DASystemException(new IllegalStateException("Container not connected"));
 
             Variant v = ActiveXComponent.call(dispatchHandle.getDispatch(), "BuildNumber");
-            int minorVersion = v.getInt();
+            int buildNumber = v.getInt();
             v.safeRelease();
 
-            return minorVersion;
+            return buildNumber;
         }).get(META_OP_WAIT.getSeconds(), TimeUnit.SECONDS);
     }
 

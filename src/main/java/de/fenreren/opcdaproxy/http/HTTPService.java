@@ -49,7 +49,7 @@ public class HTTPService implements IService {
     private final Supplier<Optional<DAUAService>> daUaService;
     private final ConfigurationManager configurationManager;
     private final DaServerDiscovery daServerDiscovery;
-    private final I18N i18N = I18N.gefaultInstance();
+    private final I18N i18N = I18N.getDefaultInstance();
     private HttpServer server;
 
     public HTTPService(Supplier<Optional<DAUAService>> daUaService, ConfigurationManager configurationManager, DaServerDiscovery daServerDiscovery) {

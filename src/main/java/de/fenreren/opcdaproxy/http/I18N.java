@@ -16,7 +16,7 @@ public final class I18N {
         this.bundle = bundle;
     }
 
-    public static I18N gefaultInstance() {
+    public static I18N getDefaultInstance() {
         return DEFAULT;
     }
 

@@ -47,7 +47,7 @@ public record IntermediateValue(Object value, IntermediateValueType type, Interp
      * Array values get the localized array suffix after the type name.
      */
     public String typeToString() {
-        var i18n = I18N.gefaultInstance();
+        var i18n = I18N.getDefaultInstance();
         if (isArray()) {
             return type.toString() + i18n.format("mapping.type.array.suffix");
         } else {

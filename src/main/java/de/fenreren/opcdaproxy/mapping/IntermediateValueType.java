@@ -204,7 +204,7 @@ public enum IntermediateValueType {
      */
     @Override
     public String toString() {
-        var i18n = I18N.gefaultInstance();
+        var i18n = I18N.getDefaultInstance();
         return switch (this) {
             case EMPTY -> i18n.format("mapping.type.empty");
             case SHORT -> i18n.format("mapping.type.short");

@@ -33,7 +33,7 @@ class HTTPServiceTest {
     Path folder;
     final AtomicReference<DAUAService> running = new AtomicReference<>();
     final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-    final I18N i18N = I18N.gefaultInstance();
+    final I18N i18N = I18N.getDefaultInstance();
     DaServerDiscovery discovery;
     ConfigurationManager configurationManager;
     HTTPService httpService;

@@ -29,9 +29,9 @@ public class LicensesPage extends BasePage {
     private static final Logger LOG = LoggerFactory.getLogger(LicensesPage.class);
 
 
-    public LicensesPage(I18N i18N, LicenseValidationResult licInfo, DAConnectionStatus daMode, DAServerState serverState) {
+    public LicensesPage(I18N i18N, LicenseValidationResult licInfo, DAConnectionStatus status, DAServerState serverState) {
         // Passes null for the tab argument, unlike the other pages, which pass a ViewTab.
-        super(i18N, licInfo, null, daMode, serverState);
+        super(i18N, licInfo, null, status, serverState);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class LicensesPage extends BasePage {
         List<DomContent> tableRows = new ArrayList<>();
 
 
-        try(InputStream licesesXml = LicensesPage.class.getResourceAsStream("/de/fenreren/opcdaproxy/licenses/licenses.xml")){
-            var doc = JOOX.$(licesesXml);
+        try(InputStream licensesXml = LicensesPage.class.getResourceAsStream("/de/fenreren/opcdaproxy/licenses/licenses.xml")){
+            var doc = JOOX.$(licensesXml);
             for(var dependency : doc.find(JOOX.tag("dependency"))){
                 var dep = JOOX.$(dependency);
                 var artifactId = dep.find("artifactId").content();

@@ -13,18 +13,18 @@ import static j2html.TagCreator.*;
 public class LoginPage implements HtmlPage {
 
     private final I18N i18N;
-    private boolean isPwFalse;
+    private boolean wrongPassword;
     public LoginPage(I18N i18N) {
         this.i18N = i18N;
     }
 
     /**
-     * isPwFalse set to true renders the field in its invalid state with an error message, for
+     * wrongPassword set to true renders the field in its invalid state with an error message, for
      * showing the page again after a wrong password.
      */
-    public LoginPage(I18N i18N, boolean isPwFalse) {
+    public LoginPage(I18N i18N, boolean wrongPassword) {
         this.i18N = i18N;
-        this.isPwFalse = isPwFalse;
+        this.wrongPassword = wrongPassword;
     }
     protected ContainerTag<HeadTag> htmlHead() {
         return head(
@@ -48,7 +48,7 @@ public class LoginPage implements HtmlPage {
 
     private DomContent htmlBody(){
         String input = "";
-        if (isPwFalse) {
+        if (wrongPassword) {
              String invalidText = i18N.format("webui.login.invalid.text");
              input ="<input autofocus type=\"password\" id=\"password\" name=\"password\" class=\"form-control is-invalid\"  />\n"+
                     "<i class=\"ph ph-eye-slash\" id=\"togglePassword\" style=\"position: absolute; top: 50%; transform: translateY(-50%); right: 30px; cursor: pointer;\"></i>\n" +
@@ -100,10 +100,10 @@ public class LoginPage implements HtmlPage {
                                                              form(
                                                                      h1(i18N.format("webui.login.title")),
                                                                      div(attrs(".form-floating .mt-5"),
-                                                                             input().withClasses("form-control", isPwFalse ? "is-invalid" : null).withCondAutofocus(true).withType("password").withId("app.password").withName("app.password"),
-                                                                             i(attrs(".ph .ph-eye-slash")).withId("togglePassword").withStyle("position: absolute; top: 50%; transform: translateY(-50%); right: "+(isPwFalse ? "30" : "10")+"px; cursor: pointer;"),
+                                                                             input().withClasses("form-control", wrongPassword ? "is-invalid" : null).withCondAutofocus(true).withType("password").withId("app.password").withName("app.password"),
+                                                                             i(attrs(".ph .ph-eye-slash")).withId("togglePassword").withStyle("position: absolute; top: 50%; transform: translateY(-50%); right: "+(wrongPassword ? "30" : "10")+"px; cursor: pointer;"),
                                                                              label(attrs(".form-label"),"Password").withFor("app.password"),
-                                                                             TagCreator.iff( isPwFalse, div(i18N.format("webui.login.errormessage")).withClasses("invalid-feedback","position-absolute"))
+                                                                             TagCreator.iff( wrongPassword, div(i18N.format("webui.login.errormessage")).withClasses("invalid-feedback","position-absolute"))
                                                                      ),
                                                                      div( attrs(".pt-1 .mt-5"),
                                                                      button("Login").withType("submit").withForm("loginForm").withClasses("btn btn-primary")))

@@ -18,8 +18,8 @@ public class LogsPage extends BasePage{
     private final LogViewController logViewController;
     private final List<String> messages;
 
-    public LogsPage(LogViewController logViewController, I18N i18N, LicenseValidationResult licInfo, DAConnectionStatus daMode, DAServerState serverState, List<String> messages) {
-        super(i18N,licInfo, ViewTab.LOGS, daMode, serverState);
+    public LogsPage(LogViewController logViewController, I18N i18N, LicenseValidationResult licInfo, DAConnectionStatus status, DAServerState serverState, List<String> messages) {
+        super(i18N,licInfo, ViewTab.LOGS, status, serverState);
         this.logViewController = logViewController;
         this.messages = messages;
     }

@@ -20,8 +20,8 @@ public class MainPage extends BasePage {
     private final Table table;
 
 
-    public MainPage(I18N i18N, Tree tree, Map<Identifiers, IntermediateResult> values, LicenseValidationResult licenseValidationResult, DAConnectionStatus daConnectionMode, DAServerState daServerState, DAServerInfo daServerInfo) {
-        super(i18N, licenseValidationResult, ViewTab.OVERVIEW, daConnectionMode, daServerState);
+    public MainPage(I18N i18N, Tree tree, Map<Identifiers, IntermediateResult> values, LicenseValidationResult licenseValidationResult, DAConnectionStatus daConnectionStatus, DAServerState daServerState, DAServerInfo daServerInfo) {
+        super(i18N, licenseValidationResult, ViewTab.OVERVIEW, daConnectionStatus, daServerState);
         // The table is built once, when the page is constructed, from the tree and values passed
         // in.
         this.table = new Table(i18N, tree, values, daServerInfo);

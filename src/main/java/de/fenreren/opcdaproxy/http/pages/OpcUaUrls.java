@@ -19,8 +19,8 @@ public class OpcUaUrls extends BasePage{
     private final List<String> urls;
     private final UAService.UaSecurity uaSecurity;
 
-    public OpcUaUrls(I18N i18N, LicenseValidationResult licInfo, DAConnectionStatus daMode, DAServerState damode, List<String> urls, UAService.UaSecurity uaSecurity) {
-        super(i18N, licInfo, ViewTab.OPCUA, daMode, damode);
+    public OpcUaUrls(I18N i18N, LicenseValidationResult licInfo, DAConnectionStatus status, DAServerState serverState, List<String> urls, UAService.UaSecurity uaSecurity) {
+        super(i18N, licInfo, ViewTab.OPCUA, status, serverState);
         this.urls = urls.stream().sorted(Comparator.<String>naturalOrder().reversed()).toList();
         this.uaSecurity = uaSecurity;
     }

@@ -32,7 +32,7 @@ public class Table {
     private final Tree tree;
     private final Map<Identifiers, IntermediateResult> values;
     /**
-     * Filled as a side effect of folder() and Value(); dattaArray() reads it, so rows must be
+     * Filled as a side effect of folder() and Value(); dataArray() reads it, so rows must be
      * built before the scripts are.
      */
     private final List<String> ids = new ArrayList<>();
@@ -61,7 +61,7 @@ public class Table {
      */
     protected DomContent TableOverview() {
         // Four header columns; the empty-branch row spans all four with colspan 4.
-        TableTag tableTMP = table(thead(
+        TableTag overviewTable = table(thead(
                         tr(
                                 th(i18N.format("webui.table.head.path")).withScope("col").withClasses("col-md-5"),
                                 th(i18N.format("webui.table.head.canontype")).withScope("col").withClasses("col-sm-auto"),
@@ -75,13 +75,13 @@ public class Table {
                 .attr("data-toolbar", "#toolbar")
                 .withClasses("table", "bg-white");
 
-        tableTMP.with(toolbar());
+        overviewTable.with(toolbar());
 
         TbodyTag table = tbody();
         // Must run before pageScripts(), which turns the ids collected here into the JS map. Level
         // 1 gives the top rows no indent.
         subTreeDOM(table, this.tree, 1, new ArrayList<>());
-        DivTag treeContainer = div().withId("treeContainer").withClasses("shadow-sm", "bg-white", "border", "p-3", "mt-3").with(tableTMP.with(table));
+        DivTag treeContainer = div().withId("treeContainer").withClasses("shadow-sm", "bg-white", "border", "p-3", "mt-3").with(overviewTable.with(table));
         return div(treeContainer, pageScripts());
     }
 
@@ -321,7 +321,7 @@ public class Table {
                         }
                         setInterval(update,5000);
                         """),
-                script(dattaArray())
+                script(dataArray())
         );
     }
 
@@ -334,7 +334,7 @@ public class Table {
      *
      * @return A JS map as string.
      */
-    private String dattaArray() {
+    private String dataArray() {
         // Without this early return, deleteCharAt would remove the "[" instead of a trailing
         // comma.
         if (ids.isEmpty()) {

@@ -25,7 +25,7 @@ class ConfigurationDialogTest {
         configurationManager.init();
         DAUAConfig config = new DAUAConfig(configurationManager.getDaConfig(), configurationManager.getUaConfig(),
                 configurationManager.getHttpConfig(), configurationManager.getLicense());
-        String dialog = new ConfigurationDialog(I18N.gefaultInstance(), config, List.of("NOOP")).Dialog().render();
+        String dialog = new ConfigurationDialog(I18N.getDefaultInstance(), config, List.of("NOOP")).Dialog().render();
         Matcher form = Pattern.compile(" form=\"([^\"]+)\"").matcher(dialog);
         int buttons = 0;
         while (form.find()) {
