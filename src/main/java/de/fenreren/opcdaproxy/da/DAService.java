@@ -208,7 +208,7 @@ class DAService implements IDAService {
             if (!ensureConnected()) { return defaultInfo; }
 
             // The version is joined as major.minor.build, e.g. 3.0.1200.
-            return new de.fenreren.opcdaproxy.da.DAServerInfo(
+            return new DAServerInfo(
                     this.currentServer,
                     this.opcdaClient.serverName(),
                     this.opcdaClient.vendorInfo(),

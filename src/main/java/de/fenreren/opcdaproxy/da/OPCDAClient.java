@@ -508,8 +508,7 @@ class OPCDAClient implements Closeable {
         if (!isAvailable()) throw new IllegalStateException("DLL not available");
 
         try (ClosableCOM retVal = dispatchHandle.call("GetOPCServers")) {
-            SafeArray sa = retVal.getVariant().toSafeArray();
-            return sa;
+            return retVal.getVariant().toSafeArray();
         }
     }
 
@@ -527,8 +526,7 @@ class OPCDAClient implements Closeable {
 
     private String getItemID(ClosableCOM com, String item) throws Exception {
         try (ClosableCOM tag = com.call("GetItemID", item)) {
-            String id = tag.getString();
-            return id;
+            return tag.getString();
         }
     }
 

@@ -165,11 +165,9 @@ public enum IntermediateValueType {
             throw new UnsupportedOperationException("Unsupported Variant Type " + variant.getvt());
         }
         if (isArray) {
-            Object array = valueType.readArrayMapper.apply(variant);
-            return array;
+            return valueType.readArrayMapper.apply(variant);
         } else {
-            Object value = valueType.readMapper.apply(variant);
-            return value;
+            return valueType.readMapper.apply(variant);
         }
     }
 

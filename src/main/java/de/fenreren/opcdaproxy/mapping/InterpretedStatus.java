@@ -17,6 +17,6 @@ public record InterpretedStatus(int daQuality, DaValueStatus.Severity severity, 
                 .map(s -> s[1])
                 .orElse("Unknown");
 
-        return new de.fenreren.opcdaproxy.mapping.InterpretedStatus(quality, severity, uaStatus, description);
+        return new InterpretedStatus(quality, severity, uaStatus, description);
     }
 }

@@ -125,8 +125,7 @@ public class UAService implements IService {
             return "disconnected";
         }
         String currentServer = daService.getCurrentServerInfo().url();
-        String cleanedName = currentServer.replaceAll("[^a-zA-Z0-9._-]", "");
-        return cleanedName;
+        return currentServer.replaceAll("[^a-zA-Z0-9._-]", "");
     }
 
     private static EndpointConfiguration buildTcpEndpoint(EndpointConfiguration.Builder base, int port) {
@@ -275,12 +274,9 @@ public class UAService implements IService {
     }
 
     public UaSecurity getUaSecurity() {
-        SecurityPolicy securityPolicy = this.securityPolicy;
-        MessageSecurityMode messageSecurityMode = this.messageSecurityMode;
-        UserTokenType userTokenType = this.userTokenType;
         String uaUsername = this.userTokenType == UserTokenType.UserName ? this.username : "";
 
-        return new UaSecurity(securityPolicy, messageSecurityMode, userTokenType, uaUsername);
+        return new UaSecurity(this.securityPolicy, this.messageSecurityMode, this.userTokenType, uaUsername);
     }
 
     record MappedVariableNode(UaVariableNode node, Identifiers identifiers,

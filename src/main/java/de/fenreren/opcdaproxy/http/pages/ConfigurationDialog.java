@@ -268,7 +268,6 @@ public class ConfigurationDialog {
                                         input()
                                                 .withId("config.license")
                                                 .withType("file")
-                                                .withId("config.license")
                                                 .withName("config.license")
                                                 .withClasses("disable-license-submit"),
 

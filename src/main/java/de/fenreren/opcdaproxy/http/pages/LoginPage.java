@@ -47,16 +47,6 @@ public class LoginPage implements HtmlPage {
     }
 
     private DomContent htmlBody(){
-        String input = "";
-        if (wrongPassword) {
-             String invalidText = i18N.format("webui.login.invalid.text");
-             input ="<input autofocus type=\"password\" id=\"password\" name=\"password\" class=\"form-control is-invalid\"  />\n"+
-                    "<i class=\"ph ph-eye-slash\" id=\"togglePassword\" style=\"position: absolute; top: 50%; transform: translateY(-50%); right: 30px; cursor: pointer;\"></i>\n" +
-                    "<label class=\"form-label\" for=\"password\">Password</label>\n" +
-                    "<div class=\"invalid-feedback position-absolute\">\n" +
-                 invalidText+"</div>\n"
-             ;
-        }
         // Switches the password field between type password and type text, and swaps the eye icons
         // to match. It looks the field up by the id app.password, which the input below must keep.
         String togglePwScript = "                     const togglePassword = document.querySelector('#togglePassword');\n" +
