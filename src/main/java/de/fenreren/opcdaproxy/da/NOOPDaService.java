@@ -207,7 +207,7 @@ public class NOOPDaService implements IDAService {
     @Override
     public DAConnectionStatus getStatus() {
         // Always reports connected with 4 subscriptions, the number of entries in VALUES.
-        return new DAConnectionStatus(true, "NOOP", 4);
+        return new DAConnectionStatus(true, "NOOP", VALUES.size());
     }
 
     private int stateIndex=0;

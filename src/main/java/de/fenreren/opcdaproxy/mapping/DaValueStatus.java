@@ -1,5 +1,6 @@
 package de.fenreren.opcdaproxy.mapping;
 
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 
 /**
@@ -17,7 +18,7 @@ public enum DaValueStatus {
      * The value has been overridden. Typically, this means the input has been
      * 'manually' disconnected and a constant value has been 'forced'.
      */
-    LOCAL_OVERRIDE(216, new StatusCode(0x960000)),
+    LOCAL_OVERRIDE(216, new StatusCode(StatusCodes.Good_LocalOverride)),
 
     /**
      * There is no specific reason for why the value is uncertain
@@ -29,21 +30,21 @@ public enum DaValueStatus {
      * getting a non-communicated value is due to some sort of system problem
      * (such as when all topics in a group are inactive).
      */
-    SUB_NORMAL(88, new StatusCode(0x40950000L)),
+    SUB_NORMAL(88, new StatusCode(StatusCodes.Uncertain_SubNormal)),
     /**
      * The value is outside of the expected accuracy range.
      */
-    SENSOR_CAL(80, new StatusCode(0x40930000L)),
+    SENSOR_CAL(80, new StatusCode(StatusCodes.Uncertain_SensorNotAccurate)),
     /**
      * The tagbase item has an engineering unit limit property defined.
      * The device item is pinned at this limit (a HiLimit or LoLimit alarm condition is active).
      */
-    EGU_EXCEEDED(84, new StatusCode(0x40940000L)),
+    EGU_EXCEEDED(84, new StatusCode(StatusCodes.Uncertain_EngineeringUnitsExceeded)),
     /**
      * The tagbase item is no longer being updated by an active source,
      * and the value has exceeded the time limit associated with value aging.
      */
-    LAST_USABLE(68, new StatusCode(0x40900000L)),
+    LAST_USABLE(68, new StatusCode(StatusCodes.Uncertain_LastUsableValue)),
 
     /**
      * The value cannot be used (The OPC specification does not specify any
@@ -54,46 +55,46 @@ public enum DaValueStatus {
      * There is some server specific problem with the tag base configuration
      * (such as a deleted item).
      */
-    CONFIG_ERROR(4, new StatusCode(0x80890000L)),
+    CONFIG_ERROR(4, new StatusCode(StatusCodes.Bad_ConfigurationError)),
     /**
      * The input is not connected to any other source or it is otherwise disabled.
      * Values and limits might not be available since they are dynamic and may not be stored.
      */
-    NOT_CONNECTED(8, new StatusCode(0x808A0000L)),
+    NOT_CONNECTED(8, new StatusCode(StatusCodes.Bad_NotConnected)),
     /**
      * There is some server specific problem within the server.
      * Values and limits might not be available since they are dynamic and may not be stored.
      */
-    COMM_FAILURE(24, new StatusCode(0x80310000L)),
+    COMM_FAILURE(24, new StatusCode(StatusCodes.Bad_NoCommunication)),
     /**
      * There is some device-specific failure or a device is not currently communicating.
      * The value is not available since it is dynamic and may not be stored.
      */
-    DEVICE_FAILURE(12, new StatusCode(0x808B0000L)),
+    DEVICE_FAILURE(12, new StatusCode(StatusCodes.Bad_DeviceFailure)),
     /**
      * The device supports diagnostics, and there is a sensor failure
      * (hardware error, configuration error, out of service, etc.) affecting this item.
      * The value is not available since it is dynamic and may not be stored.
      */
-    SENSOR_FAILURE(16, new StatusCode(0x808C0000L)),
+    SENSOR_FAILURE(16, new StatusCode(StatusCodes.Bad_SensorFailure)),
     /**
      * Nothing has been written yet or the last value written overwrites this one.
      * This value is only available if the value has been explicitly written,
      * but is not available in the case that the communication is disrupted.
      */
-    LAST_KNOWN(20, new StatusCode(0x808D0000L)),
+    LAST_KNOWN(20, new StatusCode(StatusCodes.Bad_OutOfService)),
 
     /**
      * The device or subscription is intentionally in an off line mode and,
      * therefore, does not return any data. Values and limits might not be
      * available since they are dynamic and may not be stored.
      */
-    OUT_OF_SERVICE(28, new StatusCode(0x808D0000L)),
+    OUT_OF_SERVICE(28, new StatusCode(StatusCodes.Bad_OutOfService)),
 
     /**
      * After creating a tag base item or activating a topic, the value has not yet been established.
      */
-    WAITING_FOR_INITIAL_DATA(32, new StatusCode(0x80320000L));
+    WAITING_FOR_INITIAL_DATA(32, new StatusCode(StatusCodes.Bad_WaitingForInitialData));
 
     private final int statusCode;
     private final StatusCode uaStatusCode;

@@ -45,7 +45,7 @@ public enum IntermediateValueType {
 
     U_BYTE(UByte.class, 0x11, variant -> {
         // Converts to SHORT's code before reading, so the unsigned byte can be read as a short.
-        variant.changeType((short) 0x2);
+        variant.changeType(Variant.VariantShort);
         return UByte.valueOf(variant.getShort());
     }, variant -> {
         var arr = variant.toSafeArray().toByteArray();
@@ -59,27 +59,27 @@ public enum IntermediateValueType {
 
     S_BYTE(Byte.class, 0x10, variant -> {
         // Converts to SHORT's code, which holds negative values, unlike the unsigned byte.
-        variant.changeType((short) 0x2);
+        variant.changeType(Variant.VariantShort);
         return (byte) variant.getShort();
     }, variant -> boxArray(variant.toSafeArray().toByteArray())),
 
     U_SHORT(UShort.class, 0x12, variant -> {
         // Widens to INT's code because values up to 65535 do not fit a signed short.
-        variant.changeType((short) 0x3);
+        variant.changeType(Variant.VariantInt);
         return UShort.valueOf(variant.getInt());
     }, variant -> {
         // INT's code with the 0x2000 array flag set, so the elements can be read as ints.
-        variant.changeType((short) (0x2003));
+        variant.changeType((short) (Variant.VariantInt | Variant.VariantArray));
         return Arrays.stream(variant.toSafeArray().toIntArray()).mapToObj(UShort::valueOf).toArray();
     }),
 
     U_INT(UInteger.class, 0x13, variant -> {
         // Widens to LONG's code because values up to 4294967295 do not fit a signed int.
-        variant.changeType((short) 0x14);
+        variant.changeType(Variant.VariantLongInt);
         return UInteger.valueOf(variant.getLong());
     }, variant -> {
         // LONG's code with the 0x2000 array flag set.
-        variant.changeType((short) 0x2014);
+        variant.changeType((short) (Variant.VariantLongInt | Variant.VariantArray));
         return Arrays.stream(variant.toSafeArray().toLongArray()).mapToObj(UInteger::valueOf).toArray();
     }),
 
@@ -88,7 +88,7 @@ public enum IntermediateValueType {
     }),
 
     U_LONG(ULong.class, 0x15, variant -> {
-        variant.changeType((short) 0x14);
+        variant.changeType(Variant.VariantLongInt);
         return ULong.valueOf(variant.getLong());
     }, variant -> {
         throw new UnsupportedOperationException();
@@ -145,12 +145,12 @@ public enum IntermediateValueType {
      * Strips the array flag, so 0x2005 yields DOUBLE. Unknown codes return null.
      */
     public static IntermediateValueType getIntermediateValueTypeFromVariantType(short vt) {
-        int componentType = vt & (~0x2000);
+        int componentType = vt & ~Variant.VariantArray;
         return VARIANT_COMPONENT_LOOKUP.get(componentType);
     }
 
     public static boolean variantTypeIsArray(short vt) {
-        return (vt & 0x2000) > 0;
+        return (vt & Variant.VariantArray) > 0;
     }
 
     /**
@@ -159,7 +159,7 @@ public enum IntermediateValueType {
      */
     public static Object convertToUA(Variant variant) {
         boolean isArray = variantTypeIsArray(variant.getvt());
-        int componentType = variant.getvt() & (~0x2000);
+        int componentType = variant.getvt() & ~Variant.VariantArray;
         IntermediateValueType valueType = VARIANT_COMPONENT_LOOKUP.get(componentType);
         if (valueType == null) {
             throw new UnsupportedOperationException("Unsupported Variant Type " + variant.getvt());

@@ -48,6 +48,7 @@ import org.eclipse.milo.opcua.sdk.server.nodes.UaNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaObjectNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
 import org.eclipse.milo.opcua.sdk.server.util.SubscriptionModel;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;
 import org.eclipse.milo.opcua.stack.core.transport.TransportProfile;
@@ -359,15 +360,15 @@ public class UAService implements IService {
                                     endpoint.node.setArrayDimensions(null);
                                 }
                             }
-                            case TIMEOUT -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(0x800A0000L), DateTime.NULL_VALUE, DateTime.now()));
-                            case INTERRUPTED -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(0x80840000L), DateTime.NULL_VALUE, DateTime.now()));
-                            case NODE_NOT_FOUND -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(0x80340000L), DateTime.NULL_VALUE, DateTime.now()));
-                            case SERVICE_NOT_RUNNING -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(0x809E0000L), DateTime.NULL_VALUE, DateTime.now()));
-                            case UNEXPECTED_ERROR -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(0x80010000L), DateTime.NULL_VALUE, DateTime.now()));
-                            case NOT_SUPPORTED -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(0x803D0000L), DateTime.NULL_VALUE, DateTime.now()));
+                            case TIMEOUT -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(StatusCodes.Bad_Timeout), DateTime.NULL_VALUE, DateTime.now()));
+                            case INTERRUPTED -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(StatusCodes.Bad_RequestInterrupted), DateTime.NULL_VALUE, DateTime.now()));
+                            case NODE_NOT_FOUND -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(StatusCodes.Bad_NodeIdUnknown), DateTime.NULL_VALUE, DateTime.now()));
+                            case SERVICE_NOT_RUNNING -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(StatusCodes.Bad_DataUnavailable), DateTime.NULL_VALUE, DateTime.now()));
+                            case UNEXPECTED_ERROR -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(StatusCodes.Bad_UnexpectedError), DateTime.NULL_VALUE, DateTime.now()));
+                            case NOT_SUPPORTED -> endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(StatusCodes.Bad_NotSupported), DateTime.NULL_VALUE, DateTime.now()));
                         }
                     } catch (Exception e) {
-                        endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(0x80010000L), DateTime.NULL_VALUE, DateTime.now()));
+                        endpoint.node.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(StatusCodes.Bad_UnexpectedError), DateTime.NULL_VALUE, DateTime.now()));
                         LOG.warn("Could not read value for node '{}'", result.getKey().uaIdentifier());
                     }
                 }
@@ -381,7 +382,7 @@ public class UAService implements IService {
         @Override
         public void write(AttributeServices.WriteContext context, List<WriteValue> writeValues) {
             // writing is not supported
-            context.success(Collections.nCopies(writeValues.size(), new StatusCode(0x80730000L)));
+            context.success(Collections.nCopies(writeValues.size(), new StatusCode(StatusCodes.Bad_WriteNotSupported)));
         }
 
         private void bindNodes(Tree root) {
@@ -438,7 +439,7 @@ public class UAService implements IService {
                     .setDataType(UAHelper.intermediateTypeToNodeType(type))
                     .setTypeDefinition(org.eclipse.milo.opcua.stack.core.Identifiers.BaseDataVariableType)
                     .build();
-            variableNode.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(0x40920000L), DateTime.NULL_VALUE, DateTime.now()));
+            variableNode.setValue(new DataValue(Variant.NULL_VALUE, new StatusCode(StatusCodes.Uncertain_InitialValue), DateTime.NULL_VALUE, DateTime.now()));
             getNodeManager().addNode(variableNode);
             parentFolder.addOrganizes(variableNode);
             return variableNode;
