@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
 import org.eclipse.milo.opcua.stack.core.security.CertificateManager;
@@ -114,8 +115,7 @@ public class ServerCertificateLoader implements CertificateManager {
 
             PrivateKey privateKey = (PrivateKey) keyStore.getKey(KEY_ALIAS, keystorePassword.toCharArray());
             PublicKey publicKey = keyStore.getCertificate(KEY_ALIAS).getPublicKey();
-            KeyPair keyPair = new KeyPair(publicKey, privateKey);
-            this.keyPair = keyPair;
+            this.keyPair = new KeyPair(publicKey, privateKey);
         } else {
             keyStore.load(null, keystorePassword.toCharArray());
             KeyPair keyPair = SelfSignedCertificateGenerator.generateRsaKeyPair(2048);
@@ -150,15 +150,15 @@ public class ServerCertificateLoader implements CertificateManager {
                     if (alternativeName == null || alternativeName.size() != 2) continue;
 
                     String altNameValue = String.valueOf(alternativeName.get(1));
-                    if (Objects.equals(alternativeName.get(0), 6)) {
+                    if (Objects.equals(alternativeName.get(0), GeneralName.uniformResourceIdentifier)) {
                         if (!applicationUri.equals(altNameValue)) {
                             LOG.info("Found certificate with application URI mismatch: {} instead of expected {}",
                                     altNameValue, applicationUri);
                             continue certLoop;
                         }
-                    } else if (Objects.equals(alternativeName.get(0), 2)) {
+                    } else if (Objects.equals(alternativeName.get(0), GeneralName.dNSName)) {
                         certHostnames.add(altNameValue);
-                    } else if (Objects.equals(alternativeName.get(0), 7)) {
+                    } else if (Objects.equals(alternativeName.get(0), GeneralName.iPAddress)) {
                         certHostnames.add(altNameValue);
                     }
                 }
@@ -229,25 +229,21 @@ public class ServerCertificateLoader implements CertificateManager {
      * IllegalArgumentException if none qualifies.
      */
     public CertRecord getNewestCertificateCoveringAllHostnames(Collection<String> hostnames) {
-        CertRecord cert = certificates.stream()
+        return certificates.stream()
                 .filter(cr -> cr.hostnames().containsAll(hostnames))
                 .filter(cr -> cr.certificate().getNotAfter().after(new Date()))
                 .max(Comparator.comparingLong(cr -> cr.certificate().getNotAfter().getTime()))
                 .orElseThrow(IllegalArgumentException::new);
-
-        return cert;
     }
 
     /**
      * Picks the unexpired certificate expiring first. Empty if none contains the name.
      */
     public Optional<CertRecord> getOldestCertificateWithHostname(String hostname) {
-        Optional<CertRecord> cert = certificates.stream()
+        return certificates.stream()
                 .filter(cr -> cr.hostnames().contains(hostname))
                 .filter(cr -> cr.certificate().getNotAfter().after(new Date()))
                 .min(Comparator.comparingLong(cr -> cr.certificate().getNotAfter().getTime()));
-
-        return cert;
     }
 
     private X509Certificate makeCertificate(Iterable<String> hostnames) throws Exception {
