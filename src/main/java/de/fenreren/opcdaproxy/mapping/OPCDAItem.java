@@ -8,4 +8,11 @@ public record OPCDAItem(String displayName,
                         IntermediateValueType canonicalType,
                         boolean isArray,
                         AccessRights accessRights) {
+
+    /**
+     * Whether a read value has this item's canonical type and array flag.
+     */
+    public boolean typeMatches(IntermediateValue value) {
+        return value.type() == canonicalType && value.isArray() == isArray;
+    }
 }

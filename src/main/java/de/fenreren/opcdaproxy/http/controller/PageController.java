@@ -74,7 +74,7 @@ public class PageController {
                 return new ValueUpdate(id, null, "BAD", "", "", false);
             }
             OPCDAItem item = items.get(entry.getKey());
-            boolean typeMissMatch = item != null && (value.type() != item.canonicalType() || value.isArray() != item.isArray());
+            boolean typeMissMatch = item != null && !item.typeMatches(value);
             return new ValueUpdate(id, value.toString(), value.status().severity().name(), value.status().description(), value.typeToString(), typeMissMatch);
         }).toList());
     }

@@ -195,7 +195,7 @@ public class Table {
 
         // Never flagged when no value is present; otherwise both the canonical type and the array
         // flag must match.
-        boolean typeMismatch = value != null && (value.type() != leaf.canonicalType() || value.isArray() != leaf.isArray());
+        boolean typeMismatch = value != null && !leaf.typeMatches(value);
 
         return tr().with(
                 td(div(
